@@ -137,7 +137,7 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 									{
 										try
 										{
-											byte[] data1 = ZKClientUtil.getData(quartzPath, quartzConfig, this);
+											byte[] data1 = ZKClientUtil.getDataNoWatcher(quartzPath, quartzConfig);
 
 											if (data1 == null || data1.length == 0)
 											{
@@ -151,6 +151,7 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 												if (zkjob.getId().equals(job.getId()))
 												{
 													schedulerCtrl.operateScheduler(zkjob, "add");
+													localJobDetailList.put(zkjob.getId(), zkjob);
 													saveOrUpdateJobState(zkjob, JobState.JobStateEnum.Ready.toString());
 													break;
 												}
@@ -169,6 +170,7 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 										{
 											JobDetail removeJob = (JobDetail) localJobDetailList.get(job.getId());
 											schedulerCtrl.operateScheduler(removeJob, "remove");
+											localJobDetailList.remove(removeJob.getId());
 											JobStateService.removeJobState(removeJob.getId(), IPListener.ipAddr);
 										}
 										catch (Exception e)

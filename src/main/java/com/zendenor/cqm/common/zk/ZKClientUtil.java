@@ -101,10 +101,11 @@ public class ZKClientUtil
     public static void setData(String path, String fileName, byte[] data) throws KeeperException, InterruptedException
     {
         String fullPath = path + "/" + fileName;
-        // setData fails on a missing node, so the path is created first.
+        // setData fails on a missing node, so the path is created first; one that another writer
+        // created in between is kept.
         if (!_zkClient.exists(fullPath, retryOnConnLoss))
         {
-            _zkClient.makePath(fullPath, retryOnConnLoss);
+            _zkClient.makePath(fullPath, false, retryOnConnLoss);
         }
         // Version is not checked, so the last writer wins.
         _zkClient.setData(fullPath, data, retryOnConnLoss);
