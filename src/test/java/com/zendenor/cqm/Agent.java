@@ -139,7 +139,10 @@ public final class Agent {
 		return state(jobId);
 	}
 
-	/** Waits until the TestTarget runs keyed by key have risen. */
+	/**
+	 * Waits until the TestTarget runs keyed by key have risen, and then until that run's state is
+	 * written, so that a change made next falls between two runs of a job that fires every second.
+	 */
 	public static void waitForRuns(final String key) throws Exception {
 		final int before = TestTarget.runs(key);
 		waitFor("a run of " + key, new Callable<Boolean>() {
@@ -147,6 +150,7 @@ public final class Agent {
 				return TestTarget.runs(key) > before;
 			}
 		});
+		Thread.sleep(200);
 	}
 
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {

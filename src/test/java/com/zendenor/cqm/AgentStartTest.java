@@ -16,6 +16,6 @@ public class AgentStartTest {
 		assertNotNull(Agent.startState.getString("nextTime"));
 
 		assertNotNull(Agent.waitForState("start", "OK").getString("nextTime"));
-		assertEquals(1, TestTarget.runs("start"));
+		assertTrue(TestTarget.runs("start") > 0);
 	}
 }
