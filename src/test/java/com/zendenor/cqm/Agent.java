@@ -130,13 +130,16 @@ public final class Agent {
 		return read("/quartz/jobstate/" + jobId, IPListener.ipAddr);
 	}
 
+	/** Waits until this host's state of the job is the given one, and returns the state seen. */
 	public static JSONObject waitForState(final String jobId, final String state) throws Exception {
+		final JSONObject[] seen = new JSONObject[1];
 		waitFor(jobId + " in state " + state, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return state(jobId) != null && state.equals(state(jobId).getString("state"));
+				seen[0] = state(jobId);
+				return seen[0] != null && state.equals(seen[0].getString("state"));
 			}
 		});
-		return state(jobId);
+		return seen[0];
 	}
 
 	/**

@@ -85,7 +85,8 @@ public class ConfigSyncTest {
 
 	@Test
 	public void runStateIsRunningThenOkOrErrorWithItsMessage() throws Exception {
-		Agent.publish(Agent.job("holding", Agent.cronAt(System.currentTimeMillis() + 3000), "hold"), Agent.job("failing", "* * * * * ?", "fail"));
+		Agent.publish(Agent.job("holding", Agent.cronAt(System.currentTimeMillis() + 3000), "hold"),
+				Agent.job("failing", "* * * * * ?", "fail"));
 		Agent.waitForState("holding", "Running");
 		TestTarget.release.countDown();
 		assertNotNull(Agent.waitForState("holding", "OK").getString("nextTime"));
