@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
+import com.zendenor.cqm.agent.listener.IPListener;
 import com.zendenor.cqm.agent.servlet.SartQuartzServlet;
 import com.zendenor.cqm.common.model.JobDetail;
 import com.zendenor.cqm.common.model.JobReport;
@@ -66,6 +67,18 @@ public class ConfigSyncTest {
 			}
 		});
 		assertNull(Agent.scheduler().getJobDetail("sync", Scheduler.DEFAULT_GROUP));
+	}
+
+	@Test
+	public void aJobRunsOnATargetThatIsNoBeanAndNotOnAHostWhoseIpIsPartOfThisOne() throws Exception {
+		JobDetail plain = Agent.job("plain", "* * * * * ?", "clear");
+		plain.setTargetObject("java.util.ArrayList");
+		JobDetail elsewhere = Agent.job("elsewhere", "* * * * * ?", "count", "java.lang.String", "\"elsewhere\"");
+		elsewhere.setIps(IPListener.ipAddr.split(",")[0].substring(1));
+		Agent.publish(plain, elsewhere);
+		Agent.waitForState("plain", "OK");
+		assertFalse(Agent.scheduled("elsewhere"));
+		Agent.publish();
 	}
 
 	@Test

@@ -32,6 +32,12 @@ public class JobDetailTest {
 		b.setOrderField("targetMethod");
 		Collections.sort(jobs);
 		assertEquals(Arrays.asList(b, a), jobs);
+
+		b.setDescription("set");
+		a.setOrderField("description");
+		b.setOrderField("description");
+		Collections.sort(jobs);
+		assertEquals(Arrays.asList(a, b), jobs);
 	}
 
 	@Test

@@ -54,6 +54,26 @@ public class LeaderFailoverTest {
 		assertNotNull(Agent.state("failover"));
 	}
 
+	@Test
+	public void aJobKeptThroughAReloadWithoutItsLeaderIsRemovedWithTheConfig() throws Exception {
+		Agent.start();
+		setLeader("orphan", IPListener.ipAddr);
+		JobDetail orphan = Agent.job("orphan", "* * * * * ?", "count", "java.lang.String", "\"orphan\"");
+		orphan.setMultimachine(false);
+		Agent.publish(orphan);
+		Agent.waitForRuns("orphan");
+
+		ZKClientUtil.deleteData("/quartz/leaders/orphan/leader");
+		Agent.publish(orphan, Agent.job("marker", "* * * * * ?", "count", "java.lang.String", "\"marker\""));
+		Agent.waitForRuns("marker");
+		Agent.publish();
+		Agent.waitFor("orphan removed", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !Agent.scheduled("orphan") && Agent.state("orphan") == null;
+			}
+		});
+	}
+
 	private static void setLeader(String jobId, String ip) throws Exception {
 		ZKClientUtil.setData("/quartz/leaders/" + jobId, "leader", ip.getBytes("UTF-8"));
 	}

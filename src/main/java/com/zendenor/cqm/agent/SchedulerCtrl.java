@@ -150,7 +150,10 @@ public class SchedulerCtrl
 	{
 		Scheduler scheduler = this.getSchedulerFactoryBeanFromSpringFactory().getScheduler();
 		MethodInvokingJobDetailFactoryBean jobDetail = new MethodInvokingJobDetailFactoryBean();
-		Object targetObject = SartQuartzServlet.webApplicationContext.getBean(Class.forName(job.getTargetObject()));
+		// 没有该类的 bean 时为 null（getBean 会抛异常），由下面直接实例化
+		Class targetClass = Class.forName(job.getTargetObject());
+		Object targetObject = SartQuartzServlet.webApplicationContext.getBeanNamesForType(targetClass).length == 0 ? null
+				: SartQuartzServlet.webApplicationContext.getBean(targetClass);
 		if (targetObject == null)
 		{
 			targetObject = Class.forName(job.getTargetObject()).newInstance();
@@ -235,8 +238,10 @@ public class SchedulerCtrl
 		if (jobDetail != null)
 		{
 			MethodInvokingJobDetailFactoryBean jobDetailBean = new MethodInvokingJobDetailFactoryBean();
-			Object targetObject = SartQuartzServlet.webApplicationContext.getBean(Class.forName(jobDetail
-					.getTargetObject()));
+			// 没有该类的 bean 时为 null（getBean 会抛异常），由下面直接实例化
+			Class targetClass = Class.forName(jobDetail.getTargetObject());
+			Object targetObject = SartQuartzServlet.webApplicationContext.getBeanNamesForType(targetClass).length == 0 ? null
+					: SartQuartzServlet.webApplicationContext.getBean(targetClass);
 			if (targetObject == null)
 			{
 				targetObject = Class.forName(jobDetail.getTargetObject()).newInstance();
@@ -296,7 +301,10 @@ public class SchedulerCtrl
 		}
 		Scheduler scheduler = this.getSchedulerFactoryBeanFromSpringFactory().getScheduler();
 		MethodInvokingJobDetailFactoryBean jobDetail = new MethodInvokingJobDetailFactoryBean();
-		Object targetObject = SartQuartzServlet.webApplicationContext.getBean(Class.forName(job.getTargetObject()));
+		// 没有该类的 bean 时为 null（getBean 会抛异常），由下面直接实例化
+		Class targetClass = Class.forName(job.getTargetObject());
+		Object targetObject = SartQuartzServlet.webApplicationContext.getBeanNamesForType(targetClass).length == 0 ? null
+				: SartQuartzServlet.webApplicationContext.getBean(targetClass);
 		if (targetObject == null)
 		{
 			targetObject = Class.forName(job.getTargetObject()).newInstance();

@@ -71,7 +71,7 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 			String[] ipArr = ips.split(",");
 			for (String ip : ipArr)
 			{
-				if ("127.0.0.1".equals(ip) || "localhost".equalsIgnoreCase(ip) || IPListener.ipAddr.indexOf(ip) >= 0)
+				if ("127.0.0.1".equals(ip) || "localhost".equalsIgnoreCase(ip) || containsIp(IPListener.ipAddr, ip))
 				{
 					zkLocalList.put(jobDetail.getId(), jobDetail);
 				}
@@ -132,7 +132,7 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 								try
 								{
 									String leaderIp = new String(data, "UTF-8");
-									if (IPListener.ipAddr.indexOf(leaderIp) >= 0
+									if (containsIp(IPListener.ipAddr, leaderIp)
 											&& localJobDetailList.get(job.getId()) == null)
 									{
 										try
@@ -163,7 +163,7 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 											logger.error("", e);
 										}
 									}
-									else if (IPListener.ipAddr.indexOf(leaderIp) < 0
+									else if (!containsIp(IPListener.ipAddr, leaderIp)
 											&& localJobDetailList.get(job.getId()) != null)
 									{
 										try
@@ -218,7 +218,7 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 			{
 				if (!name.equals("report"))
 				{
-					if (name.indexOf(leaderIp) < 0)
+					if (!containsIp(name, leaderIp))
 					{
 						JobStateService.removeJobState(jobId, name);
 					}
@@ -260,7 +260,7 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 				if (!job.getMultimachine())
 				{
 					String leaderIp = getLeaderIp(job.getId());
-					if (StringUtils.isNotBlank(leaderIp) && IPListener.ipAddr.indexOf(leaderIp) >= 0)
+					if (StringUtils.isNotBlank(leaderIp) && containsIp(IPListener.ipAddr, leaderIp))
 					{
 						addList.put(job.getId(), job);
 					}
@@ -291,12 +291,12 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 				if (!zkJob.getMultimachine())
 				{
 					String leaderIp = getLeaderIp(zkJob.getId());
-					if (StringUtils.isNotBlank(leaderIp) && IPListener.ipAddr.indexOf(leaderIp) < 0)
+					if (StringUtils.isNotBlank(leaderIp) && !containsIp(IPListener.ipAddr, leaderIp))
 					{
 						// 从机任务 --- 主机不在本机
 						delList.put(zkJob.getId(), localJob);
 					}
-					else if (StringUtils.isNotBlank(leaderIp) && IPListener.ipAddr.indexOf(leaderIp) >= 0
+					else if (StringUtils.isNotBlank(leaderIp) && containsIp(IPListener.ipAddr, leaderIp)
 							&& !zkJob.equals(localJob))
 					{
 						// 主机任务
@@ -356,10 +356,27 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 				logger.error("", e);
 			}
 		}
+		// 未改变的本地任务保留在列表中
+		realLocalList.putAll(localList);
+		realLocalList.keySet().removeAll(delList.keySet());
 		realLocalList.putAll(addList);
 		realLocalList.putAll(changeList);
 
 		return realLocalList;
+	}
+
+	/**
+	 * 
+	 * 逗号分隔的 ip 列表中是否有该 ip（整个 ip 相等，而非其中一段）
+	 * 
+	 * @param ipList
+	 * @param ip
+	 * @return
+	 * 
+	 */
+	private static boolean containsIp(String ipList, String ip)
+	{
+		return ("," + ipList + ",").indexOf("," + ip + ",") >= 0;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class SartQuartzServlet extends HttpServlet {
 						.getScheduler().addGlobalJobListener(new JobStateListener());
 			}
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new ServletException(e);
 		}
 	}
 }

@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSON;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang.ObjectUtils;
+
 /**
  * Job configuration serialized as JSON; its sort order is chosen at run time by orderField.
  */
@@ -196,17 +198,16 @@ public class JobDetail implements Comparable{
 			o.orderField = "id";
 		}
 		
-		// Each branch calls compareTo on the selected field and throws NullPointerException when
-		// this object's value is null.
-		if(this.orderField.equals("id"))  return this.id.compareTo(o.id);
-		if(this.orderField.equals("ips")) return this.ips.compareTo(o.ips);
-		if(this.orderField.equals("cronExpression")) return this.cronExpression.compareTo(o.cronExpression);
-		if(this.orderField.equals("targetObject")) return this.targetObject.compareTo(o.targetObject);
-		if(this.orderField.equals("targetMethod")) return this.targetMethod.compareTo(o.targetMethod);
-		if(this.orderField.equals("description")) return this.description.compareTo(o.description);
-		if(this.orderField.equals("concurrent")) return this.concurrent.compareTo(o.concurrent);
-		if(this.orderField.equals("command")) return this.command.compareTo(o.command);
+		// Each branch compares the selected field; a null value sorts before any other.
+		if(this.orderField.equals("id"))  return ObjectUtils.compare(this.id, o.id);
+		if(this.orderField.equals("ips")) return ObjectUtils.compare(this.ips, o.ips);
+		if(this.orderField.equals("cronExpression")) return ObjectUtils.compare(this.cronExpression, o.cronExpression);
+		if(this.orderField.equals("targetObject")) return ObjectUtils.compare(this.targetObject, o.targetObject);
+		if(this.orderField.equals("targetMethod")) return ObjectUtils.compare(this.targetMethod, o.targetMethod);
+		if(this.orderField.equals("description")) return ObjectUtils.compare(this.description, o.description);
+		if(this.orderField.equals("concurrent")) return ObjectUtils.compare(this.concurrent, o.concurrent);
+		if(this.orderField.equals("command")) return ObjectUtils.compare(this.command, o.command);
 		// Any unknown orderField value falls back to comparing by id.
-		return this.id.compareTo(o.id);
+		return ObjectUtils.compare(this.id, o.id);
 	}
 }

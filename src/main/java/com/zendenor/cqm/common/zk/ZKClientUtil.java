@@ -59,6 +59,12 @@ public class ZKClientUtil
 
                 try
                 {
+                    // A deleted node cannot be read: watch for it to be created again instead.
+                    if (Event.EventType.NodeDeleted.equals(event.getType()))
+                    {
+                        _zkClient.exists(path + "/" + fileName, this, retryOnConnLoss);
+                        return;
+                    }
                     // Re-register this watcher and hand the new content to the loader
                     Watcher thisWatch = this;
                     Stat stat = new Stat();
