@@ -26,7 +26,7 @@ public class JobStateService
 	 */
 	public static void saveOrUpdateJobState(JobState jobState) throws Exception
 	{
-		String fullFileName = new StringBuilder(jobstatePath).append("/").append(jobState.getJobId()).toString();
+		String fullFileName = jobstatePath + "/" + jobState.getJobId();
 		byte[] data = JSON.toJSONString(jobState).getBytes("UTF-8");
 		ZKClientUtil.setData(fullFileName, jobState.getIp(), data);
 	}
@@ -44,12 +44,10 @@ public class JobStateService
 	 */
 	public static void removeJobState(String jobId, String ip) throws Exception
 	{
-		String jobStateFileName = new StringBuilder(jobstatePath).append("/").append(jobId).append("/").append(ip)
-				.toString();
+		String jobStateFileName = jobstatePath + "/" + jobId + "/" + ip;
 		ZKClientUtil.deleteData(jobStateFileName);
 
-		String reportFileName = new StringBuilder(jobstatePath).append("/").append(jobId)
-				.append("/report/").append(ip).toString();
+		String reportFileName = jobstatePath + "/" + jobId + "/report/" + ip;
 		ZKClientUtil.deleteData(reportFileName);
 
 	}

@@ -110,7 +110,7 @@ public class SchedulerCtrl
 	 */
 	public JobDetail operateScheduler(JobDetail job, String cmd) throws Exception
 	{
-		logger.info(new StringBuilder("cmd is ").append(cmd).append(",job:").append(job).toString());
+		logger.info("cmd is " + cmd + ",job:" + job);
 		if ("pause".equals(cmd))
 		{
 			pause(job);
@@ -255,7 +255,7 @@ public class SchedulerCtrl
 			CronTriggerBean trigger = new CronTriggerBean();
 			trigger.setJobDetail(jobDetailBean.getObject());
 			trigger.setCronExpression(jobDetail.getCronExpression());
-			trigger.setName(new StringBuilder(String.valueOf(jobDetail.getId())).append("Trigger").toString());
+			trigger.setName(jobDetail.getId() + "Trigger");
 			try
 			{
 				trigger.afterPropertiesSet();
@@ -318,7 +318,7 @@ public class SchedulerCtrl
 		CronTriggerBean trigger = new CronTriggerBean();
 		trigger.setJobDetail(jobDetail.getObject());
 		trigger.setCronExpression(job.getCronExpression());
-		trigger.setName(new StringBuilder(String.valueOf(job.getId())).append("Trigger").toString());
+		trigger.setName(job.getId() + "Trigger");
 		try
 		{
 			trigger.afterPropertiesSet();

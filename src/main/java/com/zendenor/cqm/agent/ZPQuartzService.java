@@ -121,7 +121,7 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 			try
 			{
 				final JobDetail job = (JobDetail) zkLocalList.getValue(i);
-				ZKClientUtil.getData(new StringBuilder("/quartz/leaders/").append(job.getId()).toString(), "leader",
+				ZKClientUtil.getData("/quartz/leaders/" + job.getId(), "leader",
 						new ILoadFromZK()
 						{
 
@@ -210,8 +210,7 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 	 */
 	private void removeUnLeaderState(String jobId, String leaderIp) throws Exception
 	{
-		List<String> childrenNameList = ZKClientUtil.getChildrenList(new StringBuilder("/quartz/jobstate/")
-				.append(jobId).toString(), null, true);
+		List<String> childrenNameList = ZKClientUtil.getChildrenList("/quartz/jobstate/" + jobId, null, true);
 		if (CollectionUtils.isNotEmpty(childrenNameList))
 		{
 			for (String name : childrenNameList)
@@ -413,7 +412,7 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 	 */
 	private String getLeaderIp(String jobId)
 	{
-		String path = new StringBuilder("/quartz/leaders/").append(jobId).toString();
+		String path = "/quartz/leaders/" + jobId;
 		String fileName = "leader";
 		try
 		{

@@ -44,8 +44,7 @@ public class ReportStateJob {
 					try {
 						// Node path is keyed only by job name, for example job "sync" maps to
 						// /quartz/jobstate/sync/report.
-						String reportFileName = new StringBuilder("/quartz/jobstate/")
-								.append(jobNames[j]).append("/report").toString();
+						String reportFileName = "/quartz/jobstate/" + jobNames[j] + "/report";
 						
 						JobReport report = new JobReport();
 						report.setLastReportTime(DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss"));

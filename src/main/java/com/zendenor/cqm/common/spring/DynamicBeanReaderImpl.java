@@ -44,6 +44,6 @@ public class DynamicBeanReaderImpl implements DynamicBeanReader,
         // New definitions are added to the live context's registry; a definition with an existing
         // name follows that registry's overriding rules.
         beanDefinitionReader.loadBeanDefinitions(new DynamicResource(dynamicBean));
-        logger.info(new StringBuilder("初始化bean【").append(dynamicBean.getBeanXml()).append("】耗时").append((System.currentTimeMillis() - startTime)).append("毫秒。").toString());
+        logger.info("初始化bean【" + dynamicBean.getBeanXml() + "】耗时" + (System.currentTimeMillis() - startTime) + "毫秒。");
     }
 }
