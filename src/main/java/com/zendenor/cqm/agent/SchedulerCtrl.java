@@ -86,9 +86,9 @@ public class SchedulerCtrl
 	private static void createSchedulerFactoryBean()
 	{
 		BeanDefinitionBuilder beanDefinitionBuilder = BeanDefinitionBuilder
-				.genericBeanDefinition((Class) SchedulerFactoryBean.class);
+				.genericBeanDefinition(SchedulerFactoryBean.class);
 
-		((DefaultListableBeanFactory) (Object) ((XmlWebApplicationContext) SartQuartzServlet.webApplicationContext)
+		((DefaultListableBeanFactory) ((XmlWebApplicationContext) SartQuartzServlet.webApplicationContext)
 				.getBeanFactory()).registerBeanDefinition("quartzScheduler",
 				beanDefinitionBuilder.getRawBeanDefinition());
 	}
@@ -148,7 +148,7 @@ public class SchedulerCtrl
 	@SuppressWarnings("deprecation")
 	private void update(JobDetail job) throws Exception
 	{
-		Scheduler scheduler = this.getSchedulerFactoryBeanFromSpringFactory().getScheduler();
+		Scheduler scheduler = getSchedulerFactoryBeanFromSpringFactory().getScheduler();
 		MethodInvokingJobDetailFactoryBean jobDetail = new MethodInvokingJobDetailFactoryBean();
 		// 没有该类的 bean 时为 null（getBean 会抛异常），由下面直接实例化
 		Class targetClass = Class.forName(job.getTargetObject());
@@ -169,7 +169,7 @@ public class SchedulerCtrl
 		{
 			for (Trigger trigger : scheduler.getTriggersOfJob(job.getId(), jobGroupName))
 			{
-				CronTrigger ct = (CronTrigger) (Object) trigger;
+				CronTrigger ct = (CronTrigger) trigger;
 				ct.setCronExpression(job.getCronExpression());
 				scheduler.rescheduleJob(trigger.getName(), trigger.getGroup(), trigger);
 				job.setNextTime(DateUtil.format(ct.getNextFireTime(), "yyyy-MM-dd HH:mm:ss"));
@@ -190,7 +190,7 @@ public class SchedulerCtrl
 	 */
 	private void pause(JobDetail job) throws SchedulerException
 	{
-		Scheduler scheduler = this.getSchedulerFactoryBeanFromSpringFactory().getScheduler();
+		Scheduler scheduler = getSchedulerFactoryBeanFromSpringFactory().getScheduler();
 		for (String jobGroupName : scheduler.getJobGroupNames())
 		{
 			for (Trigger trigger : scheduler.getTriggersOfJob(job.getId(), jobGroupName))
@@ -213,7 +213,7 @@ public class SchedulerCtrl
 	 */
 	private void remove(JobDetail job) throws SchedulerException
 	{
-		Scheduler scheduler = this.getSchedulerFactoryBeanFromSpringFactory().getScheduler();
+		Scheduler scheduler = getSchedulerFactoryBeanFromSpringFactory().getScheduler();
 		for (String jobGroupName : scheduler.getJobGroupNames())
 		{
 			scheduler.deleteJob(job.getId(), jobGroupName);
@@ -234,7 +234,7 @@ public class SchedulerCtrl
 	@SuppressWarnings("deprecation")
 	private void resume(JobDetail jobDetail) throws Exception
 	{
-		Scheduler scheduler = this.getSchedulerFactoryBeanFromSpringFactory().getScheduler();
+		Scheduler scheduler = getSchedulerFactoryBeanFromSpringFactory().getScheduler();
 		if (jobDetail != null)
 		{
 			MethodInvokingJobDetailFactoryBean jobDetailBean = new MethodInvokingJobDetailFactoryBean();
@@ -299,7 +299,7 @@ public class SchedulerCtrl
 			job.setState("pause");
 			return;
 		}
-		Scheduler scheduler = this.getSchedulerFactoryBeanFromSpringFactory().getScheduler();
+		Scheduler scheduler = getSchedulerFactoryBeanFromSpringFactory().getScheduler();
 		MethodInvokingJobDetailFactoryBean jobDetail = new MethodInvokingJobDetailFactoryBean();
 		// 没有该类的 bean 时为 null（getBean 会抛异常），由下面直接实例化
 		Class targetClass = Class.forName(job.getTargetObject());
