@@ -85,10 +85,9 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 	{
 		try
 		{
-			String jobstates;
-			jobstates = new String(data, "UTF-8");
+			String jobJsonStr = new String(data, "UTF-8");
 
-			List<JobDetail> list = JSON.parseArray(jobstates, JobDetail.class);
+			List<JobDetail> list = JSON.parseArray(jobJsonStr, JobDetail.class);
 
 			ListOrderedMap zkLocalList = filterLocalList(list);
 
@@ -137,13 +136,13 @@ public class ZPQuartzService implements IZPQuartzService, ILoadFromZK
 									{
 										try
 										{
-											byte[] data1 = ZKClientUtil.getDataNoWatcher(quartzPath, quartzConfig);
+											byte[] configData = ZKClientUtil.getDataNoWatcher(quartzPath, quartzConfig);
 
-											if (data1 == null || data1.length == 0)
+											if (configData == null || configData.length == 0)
 											{
 												return;
 											}
-											String jobJsonStr = new String(data1, "UTF-8");
+											String jobJsonStr = new String(configData, "UTF-8");
 											List<JobDetail> list = JSON.parseArray(jobJsonStr, JobDetail.class);
 
 											for (JobDetail zkjob : list)

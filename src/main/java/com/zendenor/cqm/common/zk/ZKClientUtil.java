@@ -47,7 +47,7 @@ public class ZKClientUtil
             throws KeeperException, InterruptedException
     {
         // ZooKeeper watches fire once; the watcher below re-reads with itself to keep watching.
-        byte[] data = _zkClient.getData(path + "/" + fileName, new Watcher()
+        return _zkClient.getData(path + "/" + fileName, new Watcher()
         {
             public void process(WatchedEvent event)
             {
@@ -66,9 +66,7 @@ public class ZKClientUtil
                         return;
                     }
                     // Re-register this watcher and hand the new content to the loader
-                    Watcher thisWatch = this;
-                    Stat stat = new Stat();
-                    byte[] data = _zkClient.getData(path + "/" + fileName, thisWatch, stat, retryOnConnLoss);
+                    byte[] data = _zkClient.getData(path + "/" + fileName, this, new Stat(), retryOnConnLoss);
                     if (loadFromZKImpl != null)
                     {
                         loadFromZKImpl.reload(data);
@@ -94,14 +92,11 @@ public class ZKClientUtil
 
             }
         }, new Stat(), retryOnConnLoss);
-
-        return data;
     }
 
     public static byte[] getDataNoWatcher(String path, String fileName) throws KeeperException, InterruptedException
     {
-        byte[] data = _zkClient.getData(path + "/" + fileName, null, new Stat(), retryOnConnLoss);
-        return data;
+        return _zkClient.getData(path + "/" + fileName, null, new Stat(), retryOnConnLoss);
     }
 
     public static void setData(String path, String fileName, byte[] data) throws KeeperException, InterruptedException
