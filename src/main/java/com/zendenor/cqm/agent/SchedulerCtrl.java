@@ -150,10 +150,7 @@ public class SchedulerCtrl
 	{
 		Scheduler scheduler = getSchedulerFactoryBeanFromSpringFactory().getScheduler();
 		MethodInvokingJobDetailFactoryBean jobDetail = new MethodInvokingJobDetailFactoryBean();
-		// 没有该类的 bean 时为 null（getBean 会抛异常），由下面直接实例化
-		Class targetClass = Class.forName(job.getTargetObject());
-		Object targetObject = SartQuartzServlet.webApplicationContext.getBeanNamesForType(targetClass).length == 0 ? null
-				: SartQuartzServlet.webApplicationContext.getBean(targetClass);
+		Object targetObject = getTargetBean(Class.forName(job.getTargetObject()));
 		if (targetObject == null)
 		{
 			targetObject = Class.forName(job.getTargetObject()).newInstance();
@@ -238,10 +235,7 @@ public class SchedulerCtrl
 		if (jobDetail != null)
 		{
 			MethodInvokingJobDetailFactoryBean jobDetailBean = new MethodInvokingJobDetailFactoryBean();
-			// 没有该类的 bean 时为 null（getBean 会抛异常），由下面直接实例化
-			Class targetClass = Class.forName(jobDetail.getTargetObject());
-			Object targetObject = SartQuartzServlet.webApplicationContext.getBeanNamesForType(targetClass).length == 0 ? null
-					: SartQuartzServlet.webApplicationContext.getBean(targetClass);
+			Object targetObject = getTargetBean(Class.forName(jobDetail.getTargetObject()));
 			if (targetObject == null)
 			{
 				targetObject = Class.forName(jobDetail.getTargetObject()).newInstance();
@@ -301,10 +295,7 @@ public class SchedulerCtrl
 		}
 		Scheduler scheduler = getSchedulerFactoryBeanFromSpringFactory().getScheduler();
 		MethodInvokingJobDetailFactoryBean jobDetail = new MethodInvokingJobDetailFactoryBean();
-		// 没有该类的 bean 时为 null（getBean 会抛异常），由下面直接实例化
-		Class targetClass = Class.forName(job.getTargetObject());
-		Object targetObject = SartQuartzServlet.webApplicationContext.getBeanNamesForType(targetClass).length == 0 ? null
-				: SartQuartzServlet.webApplicationContext.getBean(targetClass);
+		Object targetObject = getTargetBean(Class.forName(job.getTargetObject()));
 		if (targetObject == null)
 		{
 			targetObject = Class.forName(job.getTargetObject()).newInstance();
@@ -330,6 +321,23 @@ public class SchedulerCtrl
 
 		scheduler.scheduleJob(jobDetail.getObject(), trigger);
 		job.setNextTime(DateUtil.format(trigger.getNextFireTime(), "yyyy-MM-dd HH:mm:ss"));
+	}
+
+	/**
+	 * 
+	 * <p>
+	 * 项目：cqm-agent
+	 * <p>
+	 * 描述：容器里该类的 bean；没有时为 null（getBean 会抛异常），由调用方直接实例化
+	 * 
+	 * @param targetClass
+	 * @return
+	 * 
+	 */
+	private Object getTargetBean(Class targetClass)
+	{
+		return SartQuartzServlet.webApplicationContext.getBeanNamesForType(targetClass).length == 0 ? null
+				: SartQuartzServlet.webApplicationContext.getBean(targetClass);
 	}
 
 	/**
