@@ -65,11 +65,16 @@ public class ZKClientUtil
                         _zkClient.exists(path + "/" + fileName, this, retryOnConnLoss);
                         return;
                     }
-                    // Re-register this watcher and hand the new content to the loader
-                    byte[] data = _zkClient.getData(path + "/" + fileName, this, new Stat(), retryOnConnLoss);
-                    if (loadFromZKImpl != null)
+                    // Re-register this watcher and hand the new content to the loader. Watchers
+                    // run on a pool of threads, so one reads and reloads at a time: reloads change
+                    // the same job list, and a later change is never overtaken by an earlier one.
+                    synchronized (ZKClientUtil.class)
                     {
-                        loadFromZKImpl.reload(data);
+                        byte[] data = _zkClient.getData(path + "/" + fileName, this, new Stat(), retryOnConnLoss);
+                        if (loadFromZKImpl != null)
+                        {
+                            loadFromZKImpl.reload(data);
+                        }
                     }
                 }
                 catch (KeeperException e)
